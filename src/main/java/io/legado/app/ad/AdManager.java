@@ -1014,7 +1014,7 @@ public class AdManager {
         if(tc < 1.5*1000){ return "tc1000_1500"; }
         if(tc < 2*1000){ return "tc1500_2000"; }
         if(tc < 3*1000){ return "tc2000_3000"; }
-        if(tc < 5*1000){ return "3000_5000"; }
+        if(tc < 5*1000){ return "tc3000_5000"; }
         return "tc5000";
     }
 }
