@@ -47,7 +47,7 @@ public class CfgSyncUtils
 		this.ctx = ctx;
 	}
 
-	public void pushdata(final String data)
+	public boolean pushdata(final String data)
 	{
 		try
 		{
@@ -60,14 +60,16 @@ public class CfgSyncUtils
 				}
 				
 			}
+			return true;
 		}
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			return false;
 		}
 	}
 	
-	public void onCompelteAndReset(){
+	public synchronized void onCompelteAndReset(){
 		if(m_cb!=null){
 			m_cb.onComplete();
 		}
@@ -188,11 +190,12 @@ public class CfgSyncUtils
 						params.put("source",name);
 						MobclickAgent.onEventObject(ctx,"cfg_source",params);
 					}
-					pushdata(response);
+					if(!pushdata(response)) return;
 					setValue(KEY_INIT,"1");
 					onCompelteAndReset();
 				}
 			}
+			httpResponse.close();
 		}
 	}
 }

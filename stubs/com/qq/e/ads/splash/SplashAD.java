@@ -22,7 +22,8 @@ public class SplashAD {
         this.timeout = timeout;
     }
 
-    public void showFullScreenAd(ViewGroup container) {
+    /** Fetches the full-screen ad, then shows it in the container. */
+    public void fetchFullScreenAndShowIn(ViewGroup container) {
         SplashStandIn.loadAndShow(adid, container,
                 () -> listener.onNoAD(new AdError(SplashStandIn.NO_AD)),
                 () -> listener.onADLoaded(System.currentTimeMillis() + timeout),

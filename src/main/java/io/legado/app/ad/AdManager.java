@@ -293,7 +293,7 @@ public class AdManager {
                                 admgr.toastShort(seat.adPlform.strName + ", Prepare Show , appid = " + seat.adPlform.appid + ", appkey = " + seat.adPlform.appKey + ", adid = " + seat.adid);
                                 admgr.StatStr(adtype, "exp");
                                 admgr.StatStr(adtype, seat.adPlform.strName,"exp");
-                                admgr.StatStr(adtype, seat.adPlform.strName,"l"+idxInternal+"exp");
+                                admgr.StatStr(adtype, seat.adPlform.strName,"l"+idxInternal+"_exp");
                                 seat.showAd(activity, group, idxInternal);
                             }else{//全部失败
                                 admgr.StatStr(adtype, "failed");
@@ -993,6 +993,7 @@ public class AdManager {
                         if(isDebug){
                             Log.e("Sync", "response fail: " + call.request().url());
                         }
+                        response.close();
                     }
                 }
             }

@@ -77,7 +77,7 @@ public class GDTAdSeat {
 						{
 
 						}
-					}, (int)timeout).showFullScreenAd(parentView);
+					}, (int)timeout).fetchFullScreenAndShowIn(parentView);
 					adseatmgr.admgr.toastShort(adPlform.strName, "req = " + adPlform.appid + ", appkey = " + adPlform.appKey + ", adid = " + adid);
 					adseatmgr.admgr.StatStr(adseatmgr.adtype, "req");
 					adseatmgr.admgr.StatStr(adseatmgr.adtype, adPlform.strName, "req");

@@ -70,6 +70,13 @@ public class ShowOpenAdTest {
     }
 
     @Test
+    public void aGdtSeatFetchesThenShowsItsAd() throws Exception {
+        show(config("", palform("gdt", "g", "g1")), 0, Duration.ofSeconds(3));
+        assertEquals(List.of("show:1", "exit"), events);
+        assertTrue(stat("ad_open_gdt_reqsuc"));
+    }
+
+    @Test
     public void everySeatFailingExitsWithTheTryCount() throws Exception {
         show(config("", palform("youtui", "y", ""), palform("adfunlink", "f", "")), 0, Duration.ZERO);
         assertEquals(List.of("exit"), events);
