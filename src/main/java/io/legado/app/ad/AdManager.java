@@ -62,10 +62,10 @@ public class AdManager {
      * Only the first call stores its Application. Every platform init reaches the manager through
      * this method.
      */
-    public static AdManager getInstance(Application o){
+    public static AdManager getInstance(Application application){
         if(self == null){
             self = new AdManager();
-            self.app = o;
+            self.app = application;
         }
         return self;
     }
@@ -397,8 +397,8 @@ public class AdManager {
         public  ArrayList<AdSeat> listInternal;
         public  int idxInternal = 0;
         boolean exited = false;
-        public OpenAdListenerInternal(ArrayList<AdSeat> l){
-            listInternal = l;
+        public OpenAdListenerInternal(ArrayList<AdSeat> list){
+            listInternal = list;
         }
         public abstract void onSuccess();
         public abstract void onFail();
@@ -450,10 +450,10 @@ public class AdManager {
 
     public static class RangeEx{
         int begin,end,idx;
-        public RangeEx(int a, int b, int i){
-            begin = a;
-            end = b;
-            idx=i;
+        public RangeEx(int begin, int end, int idx){
+            this.begin = begin;
+            this.end = end;
+            this.idx = idx;
         }
     }
 
@@ -905,12 +905,12 @@ public class AdManager {
         }
         if(isToast){
             // toasts are shown on the main thread
-            class TosatRun extends Handler{
+            class ToastRun extends Handler{
                 /**
                  * Bound to the main looper so toastShort works from any thread, including OkHttp
                  * callbacks.
                  */
-                TosatRun(){
+                ToastRun(){
                     super(Looper.getMainLooper());
                 }
 
@@ -927,15 +927,15 @@ public class AdManager {
                     toast.show();
                 }
             }
-            new TosatRun().sendEmptyMessage(3478);
+            new ToastRun().sendEmptyMessage(3478);
         }
     }
-    public void toastShort(String tag, String s1){
-        toastShort(tag + " " + s1);
+    public void toastShort(String tag, String msg){
+        toastShort(tag + " " + msg);
     }
 
-    public void toastShort(String tag, String main, String s1){
-        toastShort(tag + " " + main + " " + s1);
+    public void toastShort(String tag, String main, String msg){
+        toastShort(tag + " " + main + " " + msg);
     }
 
     /**
