@@ -695,8 +695,7 @@ public class AdManager {
                     String temp = prefs.getString("adcfg", tmp);
                     if (!TextUtils.isEmpty(temp)) {
                         byte[] data = Base64.decode(temp, Base64.DEFAULT);
-                        String cfg = new String(data, "UTF-8");
-                        configIn = cfg;
+                        configIn = new String(data, "UTF-8");
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -977,10 +976,9 @@ public class AdManager {
                                 // The parsed result is not kept, but text that Gson rejects throws
                                 // here and is never stored.
                                 ADConfigBean cfgInfo = gson.fromJson(cfg, new TypeToken<ADConfigBean>(){}.getType());
-                                SharedPreferences prefs = null;
                                 // name is "adcfg", the same prefs file and key that init reads, in
                                 // the same Base64 form.
-                                prefs = app.getSharedPreferences(name, Context.MODE_PRIVATE);
+                                SharedPreferences prefs = app.getSharedPreferences(name, Context.MODE_PRIVATE);
                                 String temp = Base64.encodeToString(cfg.getBytes("UTF-8"), Base64.DEFAULT);
                                 SharedPreferences.Editor editor = prefs.edit();
                                 editor.putString(name, temp);
